@@ -934,10 +934,10 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             final int pieceType = piece.pieceType;
             for (int i = 0; i < 8; i += 2)
             {
-                // The tile path steps rows by 4 px while the board uses 3 px rows, so tiles
-                // overlap the row below by one pixel.
+                // Rows step by 3 px as on the board, so the 4 px tile overlaps the row below by one
+                // pixel.
                 final int n3 = n + coords[i] * 4;
-                final int n4 = n2 + coords[i + 1] * 4;
+                final int n4 = n2 + coords[i + 1] * 3;
                 graphics.setClip(n3, n4, 4, 4);
                 graphics.drawImage(this.cellsImage, n3 - pieceType * 4, n4, 20);
             }
@@ -967,9 +967,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         graphics.setColor(16777215);
         for (int i = 0; i < piece.coords.length; i += 2)
         {
-            // Erasing uses 4 px rows, which also covers the extra pixel the tile path draws. It
-            // then restores the floor line that the fill may have covered.
-            graphics.fillRect(n + coords[i] * 4, n2 + coords[i + 1] * 4, 4, 4);
+            // Erasing uses 3 px rows and a 4 px wipe, which also covers the extra pixel the tile
+            // path draws. It then restores the floor line that the fill may have covered.
+            graphics.fillRect(n + coords[i] * 4, n2 + coords[i + 1] * 3, 4, 4);
         }
         graphics.setGrayScale(0);
         graphics.setColor(0, 0, 0);

@@ -85,7 +85,7 @@ public class HighScores {
         // loadScores adds 10 records and loadNames then finds 10 and adds 10 more.
         loadScores(gc);
         loadNames(gc);
-        // Sorting swaps scores and names by position but leaves rankOrder unchanged.
+        // Sorting swaps scores, names and their record slots in rankOrder together.
         sortScores();
 
     }
@@ -109,11 +109,13 @@ public class HighScores {
         }
     }
     /*
-     * Swaps the scores and names of two entries
+     * Swaps the scores, names and record slots of two entries
      */
     void swapEntries(int ix1, int ix2)  {
         int ti = scores[ix1];
-        // rankOrder is not swapped here, so the rank-to-slot mapping does not follow the entry.
+        int slot = rankOrder[ix1];
+        rankOrder[ix1] = rankOrder[ix2];
+        rankOrder[ix2] = slot;
         String ts = new String(names[ix1]);
         scores[ix1] =scores[ix2];
         names[ix1] =names[ix2];
