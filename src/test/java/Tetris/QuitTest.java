@@ -2,10 +2,12 @@ package Tetris;
 
 import static org.junit.Assert.assertFalse;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Quit ends the MIDlet, so it runs on a MIDlet and JVM of its own. */
+/** Quit, from the pause menu that level select opens, ends the MIDlet: a MIDlet and JVM of its own. */
 public class QuitTest extends Host {
 
     static boolean gameThreadRuns() {
@@ -21,9 +23,9 @@ public class QuitTest extends Host {
 
     @Test
     public void quitStopsTheGameThreadAndHandsTheMidletBackToTheHost() throws Exception {
-        startMidlet(false);
-        waitUntil(QuitTest::gameThreadRuns);
-        midlet.returnToMenu();
+        startMidlet(true);
+        key('*');
+        waitForScreen((Displayable) field(midlet, "menu"));
         menu(1);
         waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Tetris_2));
         assertFalse((Boolean) field(canvas, "running"));
