@@ -78,7 +78,7 @@ public class GameTest extends Host {
 
         levelSelect();
         key('*');
-        waitForScreen((Displayable) field(midlet, "menu"));
+        waitForScreen(pauseMenu());
         menu(0);
         waitForScreen(canvas);
         key('0');
@@ -195,7 +195,7 @@ public class GameTest extends Host {
 
     @Test
     public void pauseMenuItemsReachTheirScreensAndComeBack() throws Exception {
-        Displayable menu = (Displayable) field(midlet, "menu");
+        Displayable menu = pauseMenu();
         newGame(0);
         key(-21);
         waitForScreen(menu);

@@ -34,10 +34,11 @@ abstract class Host {
         canvas = midlet.gameCanvas;
         if (toLevelSelect) {
             waitUntil(() -> {
-                if (statesSeen.isEmpty() || statesSeen.get(statesSeen.size() - 1) != canvas.state) {
-                    statesSeen.add(canvas.state);
+                int state = canvas.state;
+                if (statesSeen.isEmpty() || statesSeen.get(statesSeen.size() - 1) != state) {
+                    statesSeen.add(state);
                 }
-                return canvas.state == 9;
+                return state == 9;
             });
         }
     }
@@ -55,16 +56,18 @@ abstract class Host {
         canvas.keyReleased(keyCode);
     }
 
-    static Object field(Object owner, String name) throws Exception {
+    static Field declared(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(owner);
+        return f;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        return declared(owner, name).get(owner);
     }
 
     static void setField(Object owner, String name, Object value) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner, value);
+        declared(owner, name).set(owner, value);
     }
 
     static int intField(String name) throws Exception {
@@ -76,9 +79,13 @@ abstract class Host {
         midlet.commandAction((Command) field(midlet, name), screen);
     }
 
+    static javax.microedition.lcdui.List pauseMenu() throws Exception {
+        return (javax.microedition.lcdui.List) field(midlet, "menu");
+    }
+
     /** Picks an entry of the pause menu. */
     static void menu(int index) throws Exception {
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) field(midlet, "menu");
+        javax.microedition.lcdui.List menu = pauseMenu();
         menu.setSelectedIndex(index, true);
         command("menuSelectCommand", menu);
     }

@@ -2,8 +2,6 @@ package Tetris;
 
 import static org.junit.Assert.assertFalse;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -25,7 +23,7 @@ public class QuitTest extends Host {
     public void quitStopsTheGameThreadAndHandsTheMidletBackToTheHost() throws Exception {
         startMidlet(true);
         key('*');
-        waitForScreen((Displayable) field(midlet, "menu"));
+        waitForScreen(pauseMenu());
         menu(1);
         waitUntil(() -> !(MIDletBridge.getCurrentMIDlet() instanceof Tetris_2));
         assertFalse((Boolean) field(canvas, "running"));
