@@ -72,12 +72,13 @@ public class GameTest extends Host {
         levelSelect();
         key('9');
         key(canvas.getKeyCode(Canvas.RIGHT));
-        key(-21);
+        phoneKey("SOFT2");
         waitUntil(() -> canvas.state == 0);
         assertEquals(9, intField("level"));
 
-        levelSelect();
-        key('*');
+        phoneKey("SOFT1");
+        waitUntil(() -> canvas.state == 9);
+        phoneKey("SOFT1");
         waitForScreen(pauseMenu());
         menu(0);
         waitForScreen(canvas);
@@ -176,7 +177,7 @@ public class GameTest extends Host {
         assertEquals(2, entry.cursor);
         key('3');
         key('3');
-        key(-7);
+        phoneKey("SOFT2");
         waitForScreen(midlet.hiScoresForm);
         assertTrue(scoreTable(), scoreTable().startsWith("1) 500 - B E       \n2) 0 - "));
 
@@ -197,7 +198,7 @@ public class GameTest extends Host {
     public void pauseMenuItemsReachTheirScreensAndComeBack() throws Exception {
         Displayable menu = pauseMenu();
         newGame(0);
-        key(-21);
+        phoneKey("SOFT2");
         waitForScreen(menu);
         assertTrue((Boolean) field(canvas, "paused"));
         menu(0);
@@ -205,9 +206,11 @@ public class GameTest extends Host {
         assertFalse((Boolean) field(canvas, "paused"));
         assertEquals(0, canvas.state);
 
-        key(-22);
+        phoneKey("SELECT");
+        waitForScreen(menu);
         menu(5);
         waitForScreen((Displayable) field(midlet, "helpForm"));
+        assertEquals("Tetris\u00ae Help", midlet.display.getCurrent().getTitle());
         command("helpDoneCommand", midlet.display.getCurrent());
         waitForScreen(canvas);
         assertFalse((Boolean) field(canvas, "paused"));

@@ -12,6 +12,10 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: starts the real MIDlet in MicroEmulator's headless mode and drives it as the host
@@ -26,7 +30,7 @@ abstract class Host {
 
     static void startMidlet(boolean toLevelSelect) throws Exception {
         Thread host = new Thread(() -> Headless.main(new String[] {
-            "--usesystemclassloader", "--rms", "memory", "Tetris.Tetris_2"}));
+            "--usesystemclassloader", "--rms", "memory", "--device", "tetris/device.xml", "Tetris.Tetris_2"}));
         host.setDaemon(true);
         host.start();
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() instanceof Tetris_2);
@@ -54,6 +58,18 @@ abstract class Host {
     static void key(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+    }
+
+    /** Presses and releases a key of the emulated phone, named as in its device descriptor. */
+    static void phoneKey(String name) {
+        DeviceImpl device = (DeviceImpl) DeviceFactory.getDevice();
+        J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
+        for (Object button : device.getButtons()) {
+            if (((J2SEButton) button).getName().equals(name)) {
+                input.buttonPressed((J2SEButton) button, '\0');
+                input.buttonReleased((J2SEButton) button, '\0');
+            }
+        }
     }
 
     static Field declared(Object owner, String name) throws Exception {
