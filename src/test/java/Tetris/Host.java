@@ -64,10 +64,11 @@ abstract class Host {
     static void phoneKey(String name) {
         DeviceImpl device = (DeviceImpl) DeviceFactory.getDevice();
         J2SEInputMethod input = (J2SEInputMethod) device.getInputMethod();
-        for (Object button : device.getButtons()) {
-            if (((J2SEButton) button).getName().equals(name)) {
-                input.buttonPressed((J2SEButton) button, '\0');
-                input.buttonReleased((J2SEButton) button, '\0');
+        for (Object each : device.getButtons()) {
+            J2SEButton button = (J2SEButton) each;
+            if (button.getName().equals(name)) {
+                input.buttonPressed(button, '\0');
+                input.buttonReleased(button, '\0');
             }
         }
     }
