@@ -1326,6 +1326,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         long expiry;
         final long CHAR_TIMEOUT_MS;
         int cycleIndex;
+        int lastKey;
         Character[] chars;
         int cursor;
 
@@ -1359,6 +1360,16 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         {
             // The buffer built here is discarded; name characters live only in chars.
             new StringBuffer(GameCanvas.this.nameBox.getString());
+            // Another key accepts the typed character at once and starts from its own first letter
+            if (keyCode != this.lastKey)
+            {
+                if (keyCode >= 48 && keyCode <= 57 && this.chars[this.cursor] != null && this.cursor < 9)
+                {
+                    ++this.cursor;
+                }
+                this.cycleIndex = -1;
+                this.lastKey = keyCode;
+            }
             switch (keyCode)
             {
                 case 48:
@@ -1400,8 +1411,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 case 50:
                 {
                     // Repeated presses of the same key cycle through its letters, upper case then
-                    // lower case then the digit. Pressing a different key keeps going from the
-                    // shared cycleIndex rather than starting that key's list at its beginning.
+                    // lower case then the digit.
                     ++this.cycleIndex;
                     if (this.cycleIndex >= this.keys2.length)
                     {
@@ -1603,12 +1613,16 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     break;
                 }
             }
-            if (selected != this.index)
+            // Drawn under the canvas lock, as the run loop's blink is
+            synchronized (GameCanvas.this)
             {
-                this.drawCursor(this.index, false);
-                // Erases the old cursor rectangle in black, then draws the new one in white and
-                // restarts the blink visible.
-                this.drawCursor(this.index = selected, this.visible = true);
+                if (selected != this.index)
+                {
+                    this.drawCursor(this.index, false);
+                    // Erases the old cursor rectangle in black, then draws the new one in white and
+                    // restarts the blink visible.
+                    this.drawCursor(this.index = selected, this.visible = true);
+                }
             }
             if (confirm)
             {

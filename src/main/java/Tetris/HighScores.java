@@ -67,8 +67,8 @@ public class HighScores {
         showLoading(true,gc);
 
         try {
-            // If the store cannot be opened, recordStore stays null and loading, ranking and
-            // adding are skipped, while the in-memory list stays at zero.
+            // If the store cannot be opened, recordStore stays null and loading, ranking, adding
+            // and saving are skipped, while the in-memory list stays at zero.
             recordStore = RecordStore.openRecordStore("TetrisScores", true);
         } catch (Exception e) {
             System.out.println("unable to save high score");
@@ -338,6 +338,7 @@ public class HighScores {
      * Saves a score into the given record slot.
      */
      public void saveScore(int ix, int score){
+        if(recordStore==null) return;
         // Stores the score as a 4-byte int, the format loadScores reads.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
@@ -349,8 +350,6 @@ public class HighScores {
         byte[] record = baos.toByteArray();
 
         try {
-            // recordStore is used without a null check, so calls such as clearScores throw if the
-            // store never opened.
             recordStore.setRecord(recordIds[ix], record, 0, record.length);
         }
         catch(RecordStoreException e) {
@@ -365,6 +364,7 @@ public class HighScores {
      * Saves a name into the given record slot.
      */
      public void saveName(int ix, String newName){
+        if(recordStore==null) return;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
