@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 
 /**
@@ -170,9 +169,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         this.font = Font.getFont(32, 0, 8);
         try
         {
-            this.titleImage = Image.createImage(String.valueOf(String.valueOf(midlet.picsPath)) + "/title.png");
-            this.buttonsImage = Image.createImage(String.valueOf(String.valueOf(midlet.picsPath)) + "/buttons.png");
-            this.title2Image = Image.createImage(String.valueOf(String.valueOf(midlet.picsPath)) + "/title2.png");
+            this.titleImage = Image.createImage(midlet.picsPath + "/title.png");
+            this.buttonsImage = Image.createImage(midlet.picsPath + "/buttons.png");
+            this.title2Image = Image.createImage(midlet.picsPath + "/title2.png");
         }
         catch (IOException ex) {}
     }
@@ -498,11 +497,11 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                             }
                             if (this.bgImage == null)
                             {
-                                this.bgImage = Image.createImage(String.valueOf(String.valueOf(this.midlet.picsPath)) + "/bg.png");
+                                this.bgImage = Image.createImage(this.midlet.picsPath + "/bg.png");
                             }
                             if (this.cellsImage == null)
                             {
-                                this.cellsImage = Image.createImage(String.valueOf(String.valueOf(this.midlet.picsPath)) + "/cells.png");
+                                this.cellsImage = Image.createImage(this.midlet.picsPath + "/cells.png");
                             }
                         }
                         catch (IOException ex2) {}
@@ -540,7 +539,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     }
                     case 19:
                     {
-                        ((Screen) this.nameBox).setTitle(String.valueOf(this.midlet.getI18nString(9)) + ": " + Integer.toString(this.score) + "\n" + this.midlet.getI18nString(23));
+                        this.nameBox.setTitle(this.midlet.getI18nString(9) + ": " + Integer.toString(this.score) + "\n" + this.midlet.getI18nString(23));
                         this.nameBox.setString("");
                         this.nameEntry.reset();
                         this.state = 20;
@@ -554,7 +553,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     case 22:
                     {
                         this.setPaused(true);
-                        String text = new String("");
+                        String text = "";
                         this.state = 6;
                         // Turns the ten slots into a fixed 10-character name, with empty slots as
                         // spaces.
@@ -983,15 +982,13 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         if (this.gameOverRow < 12)
         {
             this.redrawAll();
-            final int gameOverRow = this.gameOverRow;
             if (this.nextPiece != null)
             {
                 this.erasePiece(this.backGraphics, this.nextPiece, 71, GameCanvas.NEXT_Y);
                 this.nextPiece = null;
             }
-            final int n = 52 + gameOverRow;
             this.backGraphics.setColor(0, 0, 0);
-            this.backGraphics.drawImage(this.buttonsImage, 0, n, 20);
+            this.backGraphics.drawImage(this.buttonsImage, 0, 52 + this.gameOverRow, 20);
             if (this.gameOverUntil < System.currentTimeMillis())
             {
                 ++this.gameOverRow;
@@ -1358,8 +1355,6 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
 
         void handleKey(final int keyCode)
         {
-            // The buffer built here is discarded; name characters live only in chars.
-            new StringBuffer(GameCanvas.this.nameBox.getString());
             // Another key accepts the typed character at once and starts from its own first letter
             if (keyCode != this.lastKey)
             {
@@ -1514,7 +1509,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             GameCanvas.this.backGraphics.fillRect(0, 0, 96, 64);
             GameCanvas.this.backGraphics.setColor(0);
             GameCanvas.this.backGraphics.setFont(GameCanvas.this.smallFont);
-            GameCanvas.this.backGraphics.drawString(String.valueOf(GameCanvas.this.midlet.getI18nString(22)) + ": " + GameCanvas.this.score, 0, 0, 20);
+            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(22) + ": " + GameCanvas.this.score, 0, 0, 20);
             GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(23), 0, height, 20);
             GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(33), 0, height * 3, 20);
             GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(34), 0, height * 4, 20);

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
@@ -116,7 +115,7 @@ public class HighScores {
         int slot = rankOrder[ix1];
         rankOrder[ix1] = rankOrder[ix2];
         rankOrder[ix2] = slot;
-        String ts = new String(names[ix1]);
+        String ts = names[ix1];
         scores[ix1] =scores[ix2];
         names[ix1] =names[ix2];
         scores[ix2] =ti;
@@ -158,8 +157,8 @@ public class HighScores {
             drawString("LOADING...",
             48, 63, Graphics.HCENTER | Graphics.BOTTOM);
         }
-        ((Canvas) gc).repaint();
-        ((Canvas) gc).serviceRepaints();
+        gc.repaint();
+        gc.serviceRepaints();
     }
 
 

@@ -1,7 +1,5 @@
 package Tetris;
 
-import java.util.Random;
-
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -307,16 +305,6 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
      * Builds the help form from the localized help text.
      */
 	public final boolean buildHelp() {
-		// r, copy, trademark and special are built but never used; only the localized help text is
-		// added to the form.
-		Random r = new Random();
-		byte[] a={(byte) 169};
-		String copy = new String(a);
-		byte[] b={(byte) 153};
-		String trademark = new String(b);
-		byte[] c={(byte) 174};
-		String special = new String(c);
-
 		StringItem helpString = new StringItem(null, strings.getHelpText());
 
 
