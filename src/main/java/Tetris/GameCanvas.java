@@ -22,28 +22,28 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
     static final int STATE_LOCK = 2;
     static final int STATE_FLASH_START = 3;
     static final int STATE_FLASH = 4;
-    static final int STATE_FLASH_WAIT = 5;
-    static final int STATE_NAME_ENTRY = 6;
-    static final int STATE_NAME_DONE = 26;
+    static final int STATE_COLLAPSE = 5;
+    static final int STATE_GAME_OVER = 6;
+    static final int STATE_DEMO_ENDED = 26;
     static final int STATE_TITLE_SPLASH = 7;
     static final int STATE_TITLE_WAIT = 8;
     static final int STATE_LEVEL_SELECT = 9;
     static final int STATE_LEVEL_START = 10;
     static final int STATE_LEVEL_SHOW = 11;
-    static final int STATE_MENU = 12;
-    static final int STATE_ENDING = 13;
+    static final int STATE_SELECT_SCREEN = 12;
+    static final int STATE_CLEAR_ROWS = 13;
     static final int STATE_GAME_OVER_START = 14;
     static final int STATE_GAME_OVER_FILL = 15;
-    static final int STATE_GAME_OVER_ROW = 16;
-    static final int STATE_HIGH_SCORE_CHECK = 17;
-    static final int STATE_HIGH_SCORE_SHOW = 18;
-    static final int STATE_HIGH_SCORE_DONE = 19;
-    static final int STATE_HIGH_SCORE_WAIT = 20;
-    static final int STATE_HELP = 21;
-    static final int STATE_PAUSE_SETUP = 22;
-    static final int STATE_PAUSE_EXIT = 23;
-    static final int STATE_HELP_DRAW = 24;
-    static final int STATE_TITLE_DRAW = 25;
+    static final int STATE_END_OF_DEMO = 16;
+    static final int STATE_NEW_GAME = 17;
+    static final int STATE_BUTTONS_SLIDE = 18;
+    static final int STATE_NAME_ENTRY_START = 19;
+    static final int STATE_NAME_ENTRY = 20;
+    static final int STATE_NAME_SUBMIT = 21;
+    static final int STATE_SAVE_SCORE = 22;
+    static final int STATE_CLEAR_SCORES = 23;
+    static final int STATE_DELETING_SCORES = 24;
+    static final int STATE_TITLE2_WAIT = 25;
     static final int KEY_NONE = -1;
     static final int KEY_NONE_ALT = -2;
     static final int KEY_NONE_ALT2 = -3;
@@ -160,7 +160,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         this.buffer = Image.createImage(96, 64);
         this.backGraphics = this.buffer.getGraphics();
         this.testPiece = new Piece();
-        this.state = 7;
+        this.state = GameCanvas.STATE_TITLE_SPLASH;
         this.levelSelector = new LevelSelector();
         this.nameEntry = new NameEntry();
         this.random = new Random();
@@ -231,21 +231,21 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
 
     protected void keyPressed(final int keyCode)
     {
-        if (this.state == 9)
+        if (this.state == GameCanvas.STATE_LEVEL_SELECT)
         {
             this.levelSelector.handleKey(keyCode);
             return;
         }
-        if (this.state == 19)
+        if (this.state == GameCanvas.STATE_NAME_ENTRY_START)
         {
             return;
         }
-        if (this.state == 20)
+        if (this.state == GameCanvas.STATE_NAME_ENTRY)
         {
             this.nameEntry.handleKey(keyCode);
             return;
         }
-        if (this.state == 6 || this.state == 26)
+        if (this.state == GameCanvas.STATE_GAME_OVER || this.state == GameCanvas.STATE_DEMO_ENDED)
         {
             // In timed mode the first key after game over shows the about form; only the next key
             // runs the high-score lookup.
@@ -263,7 +263,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 this.nameStatus = this.midlet.highScores.findRank(this.score);
                 if (this.nameStatus != -1 && this.nameStatus != -3)
                 {
-                    this.state = 19;
+                    this.state = GameCanvas.STATE_NAME_ENTRY_START;
                     return;
                 }
                 if (this.nameStatus == -1)
@@ -282,21 +282,21 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             // repeats -20 but can only match -21 or -22 here.
             if (keyCode == -20)
             {
-                if (this.state == 0 || this.state == 9)
+                if (this.state == GameCanvas.STATE_PLAY || this.state == GameCanvas.STATE_LEVEL_SELECT)
                 {
-                    this.state = 12;
+                    this.state = GameCanvas.STATE_SELECT_SCREEN;
                 }
                 return;
             }
             if (keyCode == -20 || keyCode == -21 || keyCode == -22)
             {
-                if (this.state == 0 || this.state == 9)
+                if (this.state == GameCanvas.STATE_PLAY || this.state == GameCanvas.STATE_LEVEL_SELECT)
                 {
                     this.midlet.returnToMenu();
                 }
                 return;
             }
-            if (this.state != 0)
+            if (this.state != GameCanvas.STATE_PLAY)
             {
                 return;
             }
@@ -408,7 +408,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 }
                 if (finish)
                 {
-                    this.state = 2;
+                    this.state = GameCanvas.STATE_LOCK;
                 }
             }
             this.repaint();
@@ -448,9 +448,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 }
                 switch (this.state)
                 {
-                    case 7:
+                    case GameCanvas.STATE_TITLE_SPLASH:
                     {
-                        this.state = 8;
+                        this.state = GameCanvas.STATE_TITLE_WAIT;
                         if (this.titleImage != null)
                         {
                             this.backGraphics.drawImage(this.titleImage, 0, 0, 20);
@@ -460,13 +460,13 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.serviceRepaints();
                         break;
                     }
-                    case 8:
+                    case GameCanvas.STATE_TITLE_WAIT:
                     {
                         if (System.currentTimeMillis() <= this.splashUntil)
                         {
                             break;
                         }
-                        this.state = 25;
+                        this.state = GameCanvas.STATE_TITLE2_WAIT;
                         if (this.title2Image != null)
                         {
                             this.backGraphics.drawImage(this.title2Image, 0, 0, 20);
@@ -476,7 +476,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.serviceRepaints();
                         break;
                     }
-                    case 25:
+                    case GameCanvas.STATE_TITLE2_WAIT:
                     {
                         if (System.currentTimeMillis() <= this.splashUntil)
                         {
@@ -507,27 +507,27 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         catch (IOException ex2) {}
                         this.midlet.highScores = new HighScores(this);
                         this.midlet.buildScoreForm();
-                        this.state = 12;
+                        this.state = GameCanvas.STATE_SELECT_SCREEN;
                         break;
                     }
-                    case 12:
+                    case GameCanvas.STATE_SELECT_SCREEN:
                     {
                         if (this.selectImage != null)
                         {
                             this.backGraphics.drawImage(this.selectImage, 0, 0, 20);
                         }
-                        this.state = 9;
+                        this.state = GameCanvas.STATE_LEVEL_SELECT;
                         break;
                     }
-                    case 9:
+                    case GameCanvas.STATE_LEVEL_SELECT:
                     {
                         this.levelSelector.blink();
                         break;
                     }
-                    case 17:
+                    case GameCanvas.STATE_NEW_GAME:
                     {
                         this.gameOverRow = 0;
-                        this.state = 18;
+                        this.state = GameCanvas.STATE_BUTTONS_SLIDE;
                         for (int i = 0; i < this.board.length; ++i)
                         {
                             this.board[i] = 0;
@@ -537,24 +537,24 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.gameOverUntil = System.currentTimeMillis() + 1000L;
                         break;
                     }
-                    case 19:
+                    case GameCanvas.STATE_NAME_ENTRY_START:
                     {
                         this.nameBox.setTitle(this.midlet.getI18nString(9) + ": " + Integer.toString(this.score) + "\n" + this.midlet.getI18nString(23));
                         this.nameBox.setString("");
                         this.nameEntry.reset();
-                        this.state = 20;
+                        this.state = GameCanvas.STATE_NAME_ENTRY;
                         break;
                     }
-                    case 20:
+                    case GameCanvas.STATE_NAME_ENTRY:
                     {
                         this.nameEntry.draw();
                         break;
                     }
-                    case 22:
+                    case GameCanvas.STATE_SAVE_SCORE:
                     {
                         this.setPaused(true);
                         String text = "";
-                        this.state = 6;
+                        this.state = GameCanvas.STATE_GAME_OVER;
                         // Turns the ten slots into a fixed 10-character name, with empty slots as
                         // spaces.
                         for (int j = 0; j < 10; ++j)
@@ -574,14 +574,14 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.midlet.display.setCurrent(this.midlet.hiScoresForm);
                         break;
                     }
-                    case 10:
+                    case GameCanvas.STATE_LEVEL_START:
                     {
                         this.freshStart = true;
                         if (this.midlet.checkedFlag)
                         {
                             this.timeLimitEnd = System.currentTimeMillis() + 60000L;
                         }
-                        this.state = 1;
+                        this.state = GameCanvas.STATE_SPAWN;
                         this.dropDelay = GameCanvas.LEVEL_SPEEDS[this.level];
                         this.lines = 0;
                         this.currentPiece = new Piece();
@@ -594,7 +594,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.redrawAll();
                         break;
                     }
-                    case 23:
+                    case GameCanvas.STATE_CLEAR_SCORES:
                     {
                         this.midlet.highScores.clearScores();
                         this.midlet.hiScoresForm.delete(0);
@@ -604,16 +604,16 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.setPaused(true);
                         break;
                     }
-                    case 21:
+                    case GameCanvas.STATE_NAME_SUBMIT:
                     {
                         this.setPaused(false);
                         this.midlet.display.setCurrent(this);
-                        this.state = 22;
+                        this.state = GameCanvas.STATE_SAVE_SCORE;
                         this.repaint();
                         this.serviceRepaints();
                         break;
                     }
-                    case 1:
+                    case GameCanvas.STATE_SPAWN:
                     {
                         try
                         {
@@ -627,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.currentPiece.x = 5;
                         this.currentPiece.y = 1;
                         this.nextPiece = this.nextPiece();
-                        this.state = 0;
+                        this.state = GameCanvas.STATE_PLAY;
                         dropCounter = this.dropDelay;
                         this.keyHeld = false;
                         this.drawPiece(this.backGraphics, this.currentPiece, 7 + this.currentPiece.x * 4, 0 + this.currentPiece.y * 3);
@@ -636,22 +636,22 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         // point, so the game goes into the game-over fill.
                         if (this.collides(this.currentPiece))
                         {
-                            this.state = 14;
+                            this.state = GameCanvas.STATE_GAME_OVER_START;
                             break;
                         }
                         break;
                     }
-                    case 11:
+                    case GameCanvas.STATE_LEVEL_SHOW:
                     {
                         final int x = 3 + this.level * 9;
                         final int y = GameCanvas.cursorY;
                         this.backGraphics.setGrayScale(255);
                         this.backGraphics.drawRect(x, y, 7, 9);
                         this.nextTick += 500L;
-                        this.state = 10;
+                        this.state = GameCanvas.STATE_LEVEL_START;
                         break;
                     }
-                    case 0:
+                    case GameCanvas.STATE_PLAY:
                     {
                         if (this.midlet.checkedFlag && System.currentTimeMillis() > this.timeLimitEnd)
                         {
@@ -699,10 +699,10 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                                 // still at row 0 or above ends the game.
                                 if (dy > 0)
                                 {
-                                    this.state = 2;
+                                    this.state = GameCanvas.STATE_LOCK;
                                     if (this.currentPiece.y <= 0)
                                     {
-                                        this.state = 14;
+                                        this.state = GameCanvas.STATE_GAME_OVER_START;
                                     }
                                 }
                                 break;
@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                             break;
                         }
                     }
-                    case 2:
+                    case GameCanvas.STATE_LOCK:
                     {
                         // Soft-drop bonus: one point per held frame after the first. This is
                         // counted from holdCount before lockPiece runs.
@@ -730,20 +730,20 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.drawScore();
                         if (this.findFullRows())
                         {
-                            this.state = 3;
+                            this.state = GameCanvas.STATE_FLASH_START;
                             break;
                         }
-                        this.state = 1;
+                        this.state = GameCanvas.STATE_SPAWN;
                         break;
                     }
-                    case 3:
+                    case GameCanvas.STATE_FLASH_START:
                     {
                         this.blinkOn = true;
                         this.blinkCount = 8;
-                        this.state = 4;
+                        this.state = GameCanvas.STATE_FLASH;
                         break;
                     }
-                    case 4:
+                    case GameCanvas.STATE_FLASH:
                     {
                         this.blinkOn = !this.blinkOn;
                         if (--this.blinkCount > 0)
@@ -752,9 +752,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         }
                         // No break here, so when blinking ends the code falls straight into the
                         // clearing step in the same tick.
-                        this.state = 13;
+                        this.state = GameCanvas.STATE_CLEAR_ROWS;
                     }
-                    case 13:
+                    case GameCanvas.STATE_CLEAR_ROWS:
                     {
                         this.scoreClearedRows();
                         this.clearFullRows();
@@ -762,46 +762,46 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.backGraphics.setColor(255, 255, 255);
                         this.backGraphics.drawLine(6, 60, 47, 60);
                         this.drawScore();
-                        this.state = 5;
+                        this.state = GameCanvas.STATE_COLLAPSE;
                         break;
                     }
-                    case 5:
+                    case GameCanvas.STATE_COLLAPSE:
                     {
                         if (!this.collapseRows())
                         {
-                            this.state = 1;
+                            this.state = GameCanvas.STATE_SPAWN;
                         }
                         this.drawBoard();
                         break;
                     }
-                    case 14:
+                    case GameCanvas.STATE_GAME_OVER_START:
                     {
                         this.animRow = 0;
-                        this.state = 15;
+                        this.state = GameCanvas.STATE_GAME_OVER_FILL;
                         break;
                     }
-                    case 15:
+                    case GameCanvas.STATE_GAME_OVER_FILL:
                     {
                         if (!this.animateFill())
                         {
                             this.nameStatus = -3;
-                            this.state = 6;
+                            this.state = GameCanvas.STATE_GAME_OVER;
                             break;
                         }
                         break;
                     }
-                    case 18:
+                    case GameCanvas.STATE_BUTTONS_SLIDE:
                     {
                         if (!this.drawGameOverFill())
                         {
-                            this.state = 10;
+                            this.state = GameCanvas.STATE_LEVEL_START;
                             break;
                         }
                         break;
                     }
                 }
             }
-            if (this.state != 19 && !this.paused)
+            if (this.state != GameCanvas.STATE_NAME_ENTRY_START && !this.paused)
             {
                 this.repaint();
                 this.serviceRepaints();
@@ -827,7 +827,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
     public void paint(final Graphics graphics)
     {
         graphics.drawImage(this.buffer, 0, 0, 20);
-        if (this.state == 22)
+        if (this.state == GameCanvas.STATE_SAVE_SCORE)
         {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 96, 64);
@@ -835,7 +835,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             graphics.setFont(this.font);
             graphics.drawString(this.midlet.getI18nString(24), 48, 32, 17);
         }
-        if (this.state == 24)
+        if (this.state == GameCanvas.STATE_DELETING_SCORES)
         {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 96, 64);
@@ -847,9 +847,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             graphics.drawString(this.midlet.getI18nString(27), 48, 32 + height, 17);
             // Drawing this screen also moves the state on, so the text is painted once before the
             // run loop clears the scores.
-            this.state = 23;
+            this.state = GameCanvas.STATE_CLEAR_SCORES;
         }
-        if (this.state == 4 && this.blinkOn)
+        if (this.state == GameCanvas.STATE_FLASH && this.blinkOn)
         {
             graphics.setColor(11184810);
             for (int i = 0; i < 20; ++i)
@@ -860,7 +860,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 }
             }
         }
-        if (this.state == 6)
+        if (this.state == GameCanvas.STATE_GAME_OVER)
         {
             int top = 0;
             final int height = this.font.getHeight();
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             this.drawTextAt(graphics, this.midlet.getI18nString(31), top + height * 3);
             this.drawTextAt(graphics, this.midlet.getI18nString(32), top + height * 4);
         }
-        if (this.state == 16)
+        if (this.state == GameCanvas.STATE_END_OF_DEMO)
         {
             int top = 0;
             final int height = this.font.getHeight();
@@ -1295,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
     synchronized void resumeGame()
     {
         this.paused = false;
-        this.state = 12;
+        this.state = GameCanvas.STATE_SELECT_SCREEN;
         this.notifyAll();
     }
 
@@ -1376,7 +1376,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 case -21:
                 case -7:
                 {
-                    GameCanvas.this.state = 21;
+                    GameCanvas.this.state = GameCanvas.STATE_NAME_SUBMIT;
                     break;
                 }
                 // Backspace clears the current slot, steps back one slot if possible, and clears
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 // Confirming copies the selection into level and starts the clear-and-countdown
                 // sequence in state 17.
                 GameCanvas.this.level = this.index;
-                GameCanvas.this.state = 17;
+                GameCanvas.this.state = GameCanvas.STATE_NEW_GAME;
             }
         }
 

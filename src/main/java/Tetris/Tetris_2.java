@@ -233,14 +233,14 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
 			gameCanvas.setPaused(false);
 			// Moves the canvas from state 6 to 12 after the form is closed; the state values are
 			// GameCanvas's own.
-			if (gameCanvas.state == 6) {
-				gameCanvas.state = 12;
+			if (gameCanvas.state == GameCanvas.STATE_GAME_OVER) {
+				gameCanvas.state = GameCanvas.STATE_SELECT_SCREEN;
 			}
 		} else if (c == hiScoresDoneCommand) {
-			if (gameCanvas.state == 6) {
+			if (gameCanvas.state == GameCanvas.STATE_GAME_OVER) {
 				display.setCurrent(gameCanvas);
 				gameCanvas.setPaused(false);
-				gameCanvas.state = 12;
+				gameCanvas.state = GameCanvas.STATE_SELECT_SCREEN;
 			}
 			else {
 				display.setCurrent(menu);
@@ -248,16 +248,16 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
 		} else if (c == aboutDoneCommand) {
 			display.setCurrent(gameCanvas);
 			gameCanvas.setPaused(false);
-			gameCanvas.state = 12;
+			gameCanvas.state = GameCanvas.STATE_SELECT_SCREEN;
 		} else if ((c == gameMenuCommand)) {
 		    gameCanvas.setPaused(false);
-		    gameCanvas.state = 21;
+		    gameCanvas.state = GameCanvas.STATE_NAME_SUBMIT;
 			display.setCurrent(gameCanvas);
 
         } else if ((c == enterNameCommand)) {
 			// The current state is kept so the game can return to it after the reset is confirmed.
 			savedState = gameCanvas.state;
-		    gameCanvas.state = 24;
+		    gameCanvas.state = GameCanvas.STATE_DELETING_SCORES;
 		    gameCanvas.setPaused(false);
 			display.setCurrent(gameCanvas);
 
