@@ -136,8 +136,8 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
     static final int LEVEL_SELECT_MIN = 7;
     static final int LEVEL_SELECT_MAX = 9;
     private int animRow;
-    private int gameOverRow;
-    private long gameOverUntil;
+    private int buttonsRow;
+    private long buttonsUntil;
     private long timeLimitEnd;
     public TextBox nameBox;
     public int nameStatus;
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     }
                     case GameCanvas.STATE_NEW_GAME:
                     {
-                        this.gameOverRow = 0;
+                        this.buttonsRow = 0;
                         this.state = GameCanvas.STATE_BUTTONS_SLIDE;
                         for (int i = 0; i < this.board.length; ++i)
                         {
@@ -534,7 +534,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         }
                         this.score = 0;
                         this.lines = 0;
-                        this.gameOverUntil = System.currentTimeMillis() + 1000L;
+                        this.buttonsUntil = System.currentTimeMillis() + 1000L;
                         break;
                     }
                     case GameCanvas.STATE_NAME_ENTRY_START:
@@ -792,7 +792,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     }
                     case GameCanvas.STATE_BUTTONS_SLIDE:
                     {
-                        if (!this.drawGameOverFill())
+                        if (!this.slideButtons())
                         {
                             this.state = GameCanvas.STATE_LEVEL_START;
                             break;
@@ -975,11 +975,11 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         graphics.drawLine(7, 61, 47, 61);
     }
 
-    boolean drawGameOverFill()
+    boolean slideButtons()
     {
         // Runs for 12 steps. Each step redraws the whole screen and draws the button image one
-        // pixel lower, from y = 52 to 63, and a step advances only once gameOverUntil has passed.
-        if (this.gameOverRow < 12)
+        // pixel lower, from y = 52 to 63, and a step advances only once buttonsUntil has passed.
+        if (this.buttonsRow < 12)
         {
             this.redrawAll();
             if (this.nextPiece != null)
@@ -988,10 +988,10 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 this.nextPiece = null;
             }
             this.backGraphics.setColor(0, 0, 0);
-            this.backGraphics.drawImage(this.buttonsImage, 0, 52 + this.gameOverRow, 20);
-            if (this.gameOverUntil < System.currentTimeMillis())
+            this.backGraphics.drawImage(this.buttonsImage, 0, 52 + this.buttonsRow, 20);
+            if (this.buttonsUntil < System.currentTimeMillis())
             {
-                ++this.gameOverRow;
+                ++this.buttonsRow;
             }
             return true;
         }

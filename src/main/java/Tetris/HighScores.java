@@ -142,14 +142,14 @@ public class HighScores {
     /** Shows or clears the loading message **/
     private final void showLoading(boolean visible,GameCanvas gc) {
         // finds a suitable font for both drawing and erasing the text
-        Font pausedFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
+        Font loadingFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
         Font.SIZE_SMALL);
         // clears any old text
         gc.backGraphics.setGrayScale(0);
         // Clears a 96x10 band at y 54 to 63 on the back buffer; the text below is anchored at y 63
         // bottom inside that band.
         gc.backGraphics.fillRect(0, 54, 96, 10);
-        gc.backGraphics.setFont(pausedFont);
+        gc.backGraphics.setFont(loadingFont);
 
         if (visible) {
             gc.backGraphics.setGrayScale(255);

@@ -27,14 +27,14 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
 	public Form aboutForm;
 	private Form helpForm;
 	private Command helpDoneCommand;
-	public Command gameMenuCommand;
+	public Command nameEnterCommand;
 	private Command aboutDoneCommand;
 	private Command hiScoresDoneCommand;
 	private boolean firstStart;
 	public Form hiScoresForm;
-	private Form controlsForm;
-	private Command enterNameCommand;
-	private Command controlsBackCommand;
+	private Form resetScoresForm;
+	private Command resetYesCommand;
+	private Command resetNoCommand;
         int savedState;
 
 
@@ -71,7 +71,7 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
 			},
 		null);
 		menuSelectCommand = new Command(getI18nString(SELECT_LABEL), Command.SCREEN, 1);
-		gameMenuCommand = new Command(getI18nString(ENTER_LABEL), Command.SCREEN, 1);
+		nameEnterCommand = new Command(getI18nString(ENTER_LABEL), Command.SCREEN, 1);
 		menu.addCommand(menuSelectCommand);
 		menu.setCommandListener(this);
 
@@ -91,20 +91,20 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
 		aboutForm.addCommand(aboutDoneCommand);
 		aboutForm.setCommandListener(this);
 
-		controlsForm = new Form(getI18nString(HI_SCORES_LABEL));
-		enterNameCommand = new Command(getI18nString(YES_LABEL), Command.OK, 1);
-		controlsBackCommand = new Command(getI18nString(NO_LABEL), Command.CANCEL, 1);
-		controlsForm.addCommand(enterNameCommand);
-		controlsForm.addCommand(controlsBackCommand);
-		controlsForm.setCommandListener(this);
+		resetScoresForm = new Form(getI18nString(HI_SCORES_LABEL));
+		resetYesCommand = new Command(getI18nString(YES_LABEL), Command.OK, 1);
+		resetNoCommand = new Command(getI18nString(NO_LABEL), Command.CANCEL, 1);
+		resetScoresForm.addCommand(resetYesCommand);
+		resetScoresForm.addCommand(resetNoCommand);
+		resetScoresForm.setCommandListener(this);
 
 
 		StringItem choicesString = new StringItem(null,
 		getI18nString(DELETE_CONFIRM_TEXT)+"\n");
 
-		controlsForm.append(choicesString);
+		resetScoresForm.append(choicesString);
 		// nameBox belongs to GameCanvas, so gameCanvas must be constructed before this point.
-		gameCanvas.nameBox.addCommand(gameMenuCommand);
+		gameCanvas.nameBox.addCommand(nameEnterCommand);
 		gameCanvas.nameBox.setCommandListener(this);
 
 	}
@@ -222,7 +222,7 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
 					display.setCurrent(hiScoresForm);
 					break;
 				case 4:
-					display.setCurrent(controlsForm);
+					display.setCurrent(resetScoresForm);
 					break;
 				case 5:
 					showHelp();
@@ -249,19 +249,19 @@ public class Tetris_2 extends MIDlet implements CommandListener,StringIndex {
 			display.setCurrent(gameCanvas);
 			gameCanvas.setPaused(false);
 			gameCanvas.state = GameCanvas.STATE_SELECT_SCREEN;
-		} else if ((c == gameMenuCommand)) {
+		} else if (c == nameEnterCommand) {
 		    gameCanvas.setPaused(false);
 		    gameCanvas.state = GameCanvas.STATE_NAME_SUBMIT;
 			display.setCurrent(gameCanvas);
 
-        } else if ((c == enterNameCommand)) {
+        } else if (c == resetYesCommand) {
 			// The current state is kept so the game can return to it after the reset is confirmed.
 			savedState = gameCanvas.state;
 		    gameCanvas.state = GameCanvas.STATE_DELETING_SCORES;
 		    gameCanvas.setPaused(false);
 			display.setCurrent(gameCanvas);
 
-        }  else if ((c == controlsBackCommand)) {
+        }  else if (c == resetNoCommand) {
 			display.setCurrent(menu);
 		}
 	}

@@ -223,14 +223,14 @@ public class GameTest extends Host {
         command("hiScoresDoneCommand", midlet.hiScoresForm);
         waitForScreen(menu);
 
-        Displayable confirm = (Displayable) field(midlet, "controlsForm");
+        Displayable confirm = (Displayable) field(midlet, "resetScoresForm");
         menu(4);
         waitForScreen(confirm);
-        command("controlsBackCommand", confirm);
+        command("resetNoCommand", confirm);
         waitForScreen(menu);
         assertEquals(900, midlet.highScores.getScore(0));
         menu(4);
-        command("enterNameCommand", confirm);
+        command("resetYesCommand", confirm);
         waitForScreen(midlet.hiScoresForm);
         assertEquals(0, midlet.highScores.getScore(0));
         assertTrue(scoreTable().startsWith("1) 0 - "));
