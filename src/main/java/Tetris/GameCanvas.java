@@ -188,24 +188,24 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         {
             for (int j = 0; j < 10; ++j)
             {
-                final byte b = this.board[i * 10 + j];
-                if (b > 0)
+                final byte cell = this.board[i * 10 + j];
+                if (cell > 0)
                 {
-                    final int n = 7 + j * 4;
+                    final int x = GameCanvas.BOARD_X + j * 4;
                     // Board rows are 3 px tall and columns 4 px wide, so 20 rows fill y 0–59 and
                     // 10 columns fill x 7–46.
-                    final int n2 = 0 + i * 3;
+                    final int y = GameCanvas.BOARD_Y + i * 3;
                     if (this.cellsImage != null)
                     {
-                        backGraphics.setClip(n, n2, 4, 4);
+                        backGraphics.setClip(x, y, 4, 4);
                         // cells.png is a horizontal strip of 4 px tiles. The clip limits the draw
                         // to one cell, and shifting the image left by (value - 1) * 4 selects the
                         // tile.
-                        backGraphics.drawImage(this.cellsImage, n - (b - 1) * 4, n2, 20);
+                        backGraphics.drawImage(this.cellsImage, x - (cell - 1) * 4, y, 20);
                     }
                     else
                     {
-                        backGraphics.fillRect(n, n2, 3, 2);
+                        backGraphics.fillRect(x, y, 3, 2);
                     }
                 }
             }
@@ -416,7 +416,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         }
     }
 
-    protected synchronized void keyReleased(final int n)
+    protected synchronized void keyReleased(final int keyCode)
     {
         this.repeatKey = 0;
         this.keyHeld = false;
@@ -925,7 +925,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         backGraphics.drawString(Integer.toString(this.lines), 76, GameCanvas.linesY + GameCanvas.linesYOffset, GameCanvas.linesAlign);
     }
 
-    void drawPiece(final Graphics graphics, final Piece piece, final int n, final int n2)
+    void drawPiece(final Graphics graphics, final Piece piece, final int x, final int y)
     {
         if (this.cellsImage != null)
         {
@@ -935,32 +935,32 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             {
                 // Rows step by 3 px as on the board, so the 4 px tile overlaps the row below by one
                 // pixel.
-                final int n3 = n + coords[i] * 4;
-                final int n4 = n2 + coords[i + 1] * 3;
-                graphics.setClip(n3, n4, 4, 4);
-                graphics.drawImage(this.cellsImage, n3 - pieceType * 4, n4, 20);
+                final int cellX = x + coords[i] * 4;
+                final int cellY = y + coords[i + 1] * 3;
+                graphics.setClip(cellX, cellY, 4, 4);
+                graphics.drawImage(this.cellsImage, cellX - pieceType * 4, cellY, 20);
             }
         }
         else
         {
             for (int j = 0; j < piece.coords.length; j += 2)
             {
-                final int n5 = n + piece.coords[j] * 4;
-                final int n6 = n2 + piece.coords[j + 1] * 3;
+                final int cellX = x + piece.coords[j] * 4;
+                final int cellY = y + piece.coords[j + 1] * 3;
                 graphics.setColor(11184810);
-                graphics.fillRect(n5 + 1, n6 + 1, 2, 1);
+                graphics.fillRect(cellX + 1, cellY + 1, 2, 1);
                 graphics.setColor(16777215);
-                graphics.drawLine(n5, n6, n5 + 3, n6);
-                graphics.drawLine(n5, n6 + 1, n5, n6 + 3);
+                graphics.drawLine(cellX, cellY, cellX + 3, cellY);
+                graphics.drawLine(cellX, cellY + 1, cellX, cellY + 3);
                 graphics.setColor(0);
-                graphics.drawLine(n5 + 1, n6 + 3 - 1, n5 + 4 - 1, n6 + 3 - 1);
-                graphics.drawLine(n5 + 4 - 1, n6 + 3 - 1, n5 + 4 - 1, n6 + 3 - 1);
+                graphics.drawLine(cellX + 1, cellY + 3 - 1, cellX + 4 - 1, cellY + 3 - 1);
+                graphics.drawLine(cellX + 4 - 1, cellY + 3 - 1, cellX + 4 - 1, cellY + 3 - 1);
             }
         }
         graphics.setClip(0, 0, 96, 64);
     }
 
-    void erasePiece(final Graphics graphics, final Piece piece, final int n, final int n2)
+    void erasePiece(final Graphics graphics, final Piece piece, final int x, final int y)
     {
         final byte[] coords = piece.coords;
         graphics.setColor(16777215);
@@ -968,7 +968,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         {
             // Erasing uses 3 px rows and a 4 px wipe, which also covers the extra pixel the tile
             // path draws. It then restores the floor line that the fill may have covered.
-            graphics.fillRect(n + coords[i] * 4, n2 + coords[i + 1] * 3, 4, 4);
+            graphics.fillRect(x + coords[i] * 4, y + coords[i + 1] * 3, 4, 4);
         }
         graphics.setGrayScale(0);
         graphics.setColor(0, 0, 0);
@@ -1007,11 +1007,11 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             final int y = 0 + (20 - this.animRow - 1) * 3;
             for (int j = 0; j < 10; ++j)
             {
-                final int n = 7 + j * 4;
-                this.backGraphics.setClip(n, y, 4, 3);
+                final int x = GameCanvas.BOARD_X + j * 4;
+                this.backGraphics.setClip(x, y, 4, 3);
                 // The offset of 12 px picks the fourth 4 px tile in the cell strip for every
                 // filler cell.
-                this.backGraphics.drawImage(this.cellsImage, n - 12, y, 20);
+                this.backGraphics.drawImage(this.cellsImage, x - 12, y, 20);
             }
             this.backGraphics.setClip(0, 0, 96, 64);
             ++this.animRow;
