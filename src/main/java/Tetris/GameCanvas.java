@@ -154,9 +154,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         this.timeLimitEnd = 0L;
         this.freshStart = true;
         this.midlet = midlet;
-        this.nameStatus = -3;
+        this.nameStatus = HighScores.NO_SCORE;
         // The name box allows up to 10 characters, matching NameEntry's 10 slots.
-        this.nameBox = new TextBox(midlet.getI18nString(23), "Nuvo", 10, 0);
+        this.nameBox = new TextBox(midlet.getI18nString(ENTER_NAME_TITLE), "Nuvo", 10, 0);
         this.buffer = Image.createImage(96, 64);
         this.backGraphics = this.buffer.getGraphics();
         this.testPiece = new Piece();
@@ -258,15 +258,15 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             }
             // nameStatus -3 means the rank has not been looked up yet. -1 shows the score table,
             // and any other value is a table position that starts name entry.
-            if (this.nameStatus == -3)
+            if (this.nameStatus == HighScores.NO_SCORE)
             {
                 this.nameStatus = this.midlet.highScores.findRank(this.score);
-                if (this.nameStatus != -1 && this.nameStatus != -3)
+                if (this.nameStatus != HighScores.NO_RANK && this.nameStatus != HighScores.NO_SCORE)
                 {
                     this.state = GameCanvas.STATE_NAME_ENTRY_START;
                     return;
                 }
-                if (this.nameStatus == -1)
+                if (this.nameStatus == HighScores.NO_RANK)
                 {
                     this.setPaused(true);
                     this.midlet.hiScoresForm.delete(0);
@@ -280,7 +280,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         {
             // The left soft key from play or level select goes to the menu state. The test below
             // repeats -20 but can only match -21 or -22 here.
-            if (keyCode == -20)
+            if (keyCode == GameCanvas.KEY_SOFT_LEFT)
             {
                 if (this.state == GameCanvas.STATE_PLAY || this.state == GameCanvas.STATE_LEVEL_SELECT)
                 {
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 }
                 return;
             }
-            if (keyCode == -20 || keyCode == -21 || keyCode == -22)
+            if (keyCode == GameCanvas.KEY_SOFT_LEFT || keyCode == GameCanvas.KEY_SOFT_RIGHT || keyCode == GameCanvas.KEY_FIRE)
             {
                 if (this.state == GameCanvas.STATE_PLAY || this.state == GameCanvas.STATE_LEVEL_SELECT)
                 {
@@ -402,9 +402,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 }
                 if (changed && canMove)
                 {
-                    this.erasePiece(this.backGraphics, this.currentPiece, 7 + this.currentPiece.x * 4, 0 + this.currentPiece.y * 3);
+                    this.erasePiece(this.backGraphics, this.currentPiece, GameCanvas.BOARD_X + this.currentPiece.x * 4, GameCanvas.BOARD_Y + this.currentPiece.y * 3);
                     this.currentPiece.copyFrom(this.testPiece);
-                    this.drawPiece(this.backGraphics, this.currentPiece, 7 + this.currentPiece.x * 4, 0 + this.currentPiece.y * 3);
+                    this.drawPiece(this.backGraphics, this.currentPiece, GameCanvas.BOARD_X + this.currentPiece.x * 4, GameCanvas.BOARD_Y + this.currentPiece.y * 3);
                 }
                 if (finish)
                 {
@@ -539,7 +539,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     }
                     case GameCanvas.STATE_NAME_ENTRY_START:
                     {
-                        this.nameBox.setTitle(this.midlet.getI18nString(9) + ": " + Integer.toString(this.score) + "\n" + this.midlet.getI18nString(23));
+                        this.nameBox.setTitle(this.midlet.getI18nString(HI_SCORES_LABEL) + ": " + Integer.toString(this.score) + "\n" + this.midlet.getI18nString(ENTER_NAME_TITLE));
                         this.nameBox.setString("");
                         this.nameEntry.reset();
                         this.state = GameCanvas.STATE_NAME_ENTRY;
@@ -620,7 +620,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                             Thread.sleep(166L);
                         }
                         catch (InterruptedException ex3) {}
-                        this.erasePiece(this.backGraphics, this.nextPiece, 71, GameCanvas.NEXT_Y);
+                        this.erasePiece(this.backGraphics, this.nextPiece, GameCanvas.NEXT_X, GameCanvas.NEXT_Y);
                         this.currentPiece.copyFrom(this.nextPiece);
                         // Spawn column 5 and row 1 are board coordinates relative to the piece's
                         // own cell offsets.
@@ -630,8 +630,8 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.state = GameCanvas.STATE_PLAY;
                         dropCounter = this.dropDelay;
                         this.keyHeld = false;
-                        this.drawPiece(this.backGraphics, this.currentPiece, 7 + this.currentPiece.x * 4, 0 + this.currentPiece.y * 3);
-                        this.drawPiece(this.backGraphics, this.nextPiece, 71, GameCanvas.NEXT_Y);
+                        this.drawPiece(this.backGraphics, this.currentPiece, GameCanvas.BOARD_X + this.currentPiece.x * 4, GameCanvas.BOARD_Y + this.currentPiece.y * 3);
+                        this.drawPiece(this.backGraphics, this.nextPiece, GameCanvas.NEXT_X, GameCanvas.NEXT_Y);
                         // A collision right after spawning means the board has filled to the spawn
                         // point, so the game goes into the game-over fill.
                         if (this.collides(this.currentPiece))
@@ -707,9 +707,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                                 }
                                 break;
                             }
-                            this.erasePiece(this.backGraphics, this.currentPiece, 7 + this.currentPiece.x * 4, 0 + this.currentPiece.y * 3);
+                            this.erasePiece(this.backGraphics, this.currentPiece, GameCanvas.BOARD_X + this.currentPiece.x * 4, GameCanvas.BOARD_Y + this.currentPiece.y * 3);
                             this.currentPiece.copyFrom(this.testPiece);
-                            this.drawPiece(this.backGraphics, this.currentPiece, 7 + this.currentPiece.x * 4, 0 + this.currentPiece.y * 3);
+                            this.drawPiece(this.backGraphics, this.currentPiece, GameCanvas.BOARD_X + this.currentPiece.x * 4, GameCanvas.BOARD_Y + this.currentPiece.y * 3);
                             break;
                         }
                         else
@@ -784,7 +784,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     {
                         if (!this.animateFill())
                         {
-                            this.nameStatus = -3;
+                            this.nameStatus = HighScores.NO_SCORE;
                             this.state = GameCanvas.STATE_GAME_OVER;
                             break;
                         }
@@ -833,7 +833,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             graphics.fillRect(0, 0, 96, 64);
             graphics.setColor(0);
             graphics.setFont(this.font);
-            graphics.drawString(this.midlet.getI18nString(24), 48, 32, 17);
+            graphics.drawString(this.midlet.getI18nString(SAVING_SCORE_TEXT), 48, 32, 17);
         }
         if (this.state == GameCanvas.STATE_DELETING_SCORES)
         {
@@ -842,9 +842,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             graphics.setColor(0);
             graphics.setFont(this.font);
             final int height = this.font.getHeight();
-            graphics.drawString(this.midlet.getI18nString(25), 48, 32 - height, 17);
-            graphics.drawString(this.midlet.getI18nString(26), 48, 32, 17);
-            graphics.drawString(this.midlet.getI18nString(27), 48, 32 + height, 17);
+            graphics.drawString(this.midlet.getI18nString(DELETING_SCORES_TEXT), 48, 32 - height, 17);
+            graphics.drawString(this.midlet.getI18nString(MAY_TAKE_UP_TEXT), 48, 32, 17);
+            graphics.drawString(this.midlet.getI18nString(ONE_MINUTE_TEXT), 48, 32 + height, 17);
             // Drawing this screen also moves the state on, so the text is painted once before the
             // run loop clears the scores.
             this.state = GameCanvas.STATE_CLEAR_SCORES;
@@ -866,11 +866,11 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             final int height = this.font.getHeight();
             graphics.setColor(0);
             graphics.setFont(this.font);
-            this.drawTextAt(graphics, this.midlet.getI18nString(28), top);
-            this.drawTextAt(graphics, this.midlet.getI18nString(29), top + height);
-            this.drawTextAt(graphics, this.midlet.getI18nString(30), top + height * 2);
-            this.drawTextAt(graphics, this.midlet.getI18nString(31), top + height * 3);
-            this.drawTextAt(graphics, this.midlet.getI18nString(32), top + height * 4);
+            this.drawTextAt(graphics, this.midlet.getI18nString(GAME_TEXT), top);
+            this.drawTextAt(graphics, this.midlet.getI18nString(OVER_TEXT), top + height);
+            this.drawTextAt(graphics, this.midlet.getI18nString(PRESS_TEXT), top + height * 2);
+            this.drawTextAt(graphics, this.midlet.getI18nString(A_TEXT), top + height * 3);
+            this.drawTextAt(graphics, this.midlet.getI18nString(KEY_TEXT), top + height * 4);
         }
         if (this.state == GameCanvas.STATE_END_OF_DEMO)
         {
@@ -880,9 +880,9 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             graphics.fillRect(0, 0, 96, 64);
             graphics.setColor(0);
             graphics.setFont(this.font);
-            graphics.drawString(this.midlet.getI18nString(15), 48, top, 17);
-            graphics.drawString(this.midlet.getI18nString(16), 48, top + height, 17);
-            graphics.drawString(this.midlet.getI18nString(17), 48, top + height * 2, 17);
+            graphics.drawString(this.midlet.getI18nString(END_OF_DEMO_TITLE), 48, top, 17);
+            graphics.drawString(this.midlet.getI18nString(FULL_VERSION_TEXT), 48, top + height, 17);
+            graphics.drawString(this.midlet.getI18nString(WEBSITE_TEXT), 48, top + height * 2, 17);
         }
     }
 
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         this.drawScore();
         if (this.nextPiece != null)
         {
-            this.drawPiece(backGraphics, this.nextPiece, 71, GameCanvas.NEXT_Y);
+            this.drawPiece(backGraphics, this.nextPiece, GameCanvas.NEXT_X, GameCanvas.NEXT_Y);
         }
     }
 
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             this.redrawAll();
             if (this.nextPiece != null)
             {
-                this.erasePiece(this.backGraphics, this.nextPiece, 71, GameCanvas.NEXT_Y);
+                this.erasePiece(this.backGraphics, this.nextPiece, GameCanvas.NEXT_X, GameCanvas.NEXT_Y);
                 this.nextPiece = null;
             }
             this.backGraphics.setColor(0, 0, 0);
@@ -1370,10 +1370,10 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                 case 48:
                 {
                     this.chars[this.cursor] = new Character(' ');
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
-                case -21:
+                case GameCanvas.KEY_SOFT_RIGHT:
                 case -7:
                 {
                     GameCanvas.this.state = GameCanvas.STATE_NAME_SUBMIT;
@@ -1400,7 +1400,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.digits1[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 50:
@@ -1413,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys2[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 51:
@@ -1424,7 +1424,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys3[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 52:
@@ -1435,7 +1435,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys4[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 53:
@@ -1446,7 +1446,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys5[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 54:
@@ -1457,7 +1457,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys6[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 55:
@@ -1468,7 +1468,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys7[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 56:
@@ -1479,7 +1479,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys8[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
                 case 57:
@@ -1490,7 +1490,7 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                         this.cycleIndex = 0;
                     }
                     this.chars[this.cursor] = new Character(this.keys9[this.cycleIndex]);
-                    this.expiry = System.currentTimeMillis() + 700L;
+                    this.expiry = System.currentTimeMillis() + this.CHAR_TIMEOUT_MS;
                     break;
                 }
             }
@@ -1509,11 +1509,11 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             GameCanvas.this.backGraphics.fillRect(0, 0, 96, 64);
             GameCanvas.this.backGraphics.setColor(0);
             GameCanvas.this.backGraphics.setFont(GameCanvas.this.smallFont);
-            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(22) + ": " + GameCanvas.this.score, 0, 0, 20);
-            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(23), 0, height, 20);
-            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(33), 0, height * 3, 20);
-            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(34), 0, height * 4, 20);
-            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(35), 96, 64, 40);
+            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(HI_SCORES_TITLE) + ": " + GameCanvas.this.score, 0, 0, 20);
+            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(ENTER_NAME_TITLE), 0, height, 20);
+            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(BACKSPACE_HINT), 0, height * 3, 20);
+            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(BLANK_HINT), 0, height * 4, 20);
+            GameCanvas.this.backGraphics.drawString(GameCanvas.this.midlet.getI18nString(SUBMIT_LABEL), 96, 64, 40);
             for (int i = 0; i < 10; ++i)
             {
                 GameCanvas.this.backGraphics.drawRect(8 * i, height * 2 + 2, 8, 8);
@@ -1572,12 +1572,12 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             }
             switch (keyCode)
             {
-                case -21:
+                case GameCanvas.KEY_SOFT_RIGHT:
                 {
                     confirm = true;
                     break;
                 }
-                case -20:
+                case GameCanvas.KEY_SOFT_LEFT:
                 case 42:
                 {
                     GameCanvas.this.midlet.returnToMenu();
