@@ -165,8 +165,8 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
         this.nameEntry = new NameEntry();
         this.random = new Random();
         this.bag = new byte[35];
-        this.smallFont = Font.getFont(GameCanvas.fontFace, 0, 8);
-        this.font = Font.getFont(32, 0, 8);
+        this.smallFont = Font.getFont(GameCanvas.fontFace, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         try
         {
             this.titleImage = Image.createImage(midlet.picsPath + "/title.png");
@@ -305,22 +305,22 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             int rotations = 0;
             switch (this.getGameAction(keyCode))
             {
-                case 2:
+                case Canvas.LEFT:
                 {
                     dx = -1;
                     break;
                 }
-                case 5:
+                case Canvas.RIGHT:
                 {
                     dx = 1;
                     break;
                 }
-                case 6:
+                case Canvas.DOWN:
                 {
                     drop = 1;
                     break;
                 }
-                case 1:
+                case Canvas.UP:
                 {
                     rotations = 3;
                     break;
@@ -1550,8 +1550,8 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
             boolean confirm = false;
             switch (GameCanvas.this.getGameAction(keyCode))
             {
-                case 5:
-                case 6:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                 {
                     if (GameCanvas.this.midlet.checkedFlag)
                     {
@@ -1563,8 +1563,8 @@ public class GameCanvas extends Canvas implements Runnable,StringIndex
                     selected = ((this.index < 9) ? (this.index + 1) : this.index);
                     break;
                 }
-                case 2:
-                case 1:
+                case Canvas.LEFT:
+                case Canvas.UP:
                 {
                     selected = ((this.index > 0) ? (this.index - 1) : this.index);
                     break;
